@@ -291,7 +291,7 @@ public class FadiaContentProvider extends ContentProvider {
 			// Remove the stored image file before deleting its row
 			Cursor c = query(uri, new String[] { KEY_ID, KEY_DATA }, where,
 					whereArgs, null);
-			if (c.moveToFirst()) {
+			if (c.moveToFirst() && !c.isNull(c.getColumnIndex(KEY_DATA))) {
 				String filePath = c.getString(c.getColumnIndex(KEY_DATA));
 				File file = new File(filePath);
 				if (file.exists() && isInExternalFilesDir(file)) {
@@ -314,7 +314,7 @@ public class FadiaContentProvider extends ContentProvider {
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ")" : "");
 			c = query(uri, new String[] { KEY_ID, KEY_DATA }, where, whereArgs,
 					null);
-			if (c.moveToFirst()) {
+			if (c.moveToFirst() && !c.isNull(c.getColumnIndex(KEY_DATA))) {
 				String filePath = c.getString(c.getColumnIndex(KEY_DATA));
 				File file = new File(filePath);
 				if (file.exists() && isInExternalFilesDir(file)) {

@@ -35,7 +35,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 	
 	/**
 	 * RESUMED_KEY and resumed are static, so they are shared by every instance in the process and
-	 * can be read through isResumed() without a reference to the activity. They are also written
+	 * can be read through isActivityResumed() without a reference to the activity. They are also written
 	 * to the saved state, so the values come back after the process is recreated.
 	 */
 	private static final String RESUMED_KEY = "RESUMED_KEY";
@@ -59,7 +59,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 	private int interval;
 	private int pictureScale;
 	
-	public static boolean isResumed() {
+	public static boolean isActivityResumed() {
 		return resumed;
 	}
 
@@ -446,7 +446,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 		public void onReceive(Context context, Intent intent) {
 			Log.v("FadiaFragmentActivity","userPresentReceiver onReceive");
 			unlocked = true;
-			if (isResumed()) {
+			if (isActivityResumed()) {
 				startService(new Intent(context,CancelNotificationIntentService.class));
 			}
 		}
