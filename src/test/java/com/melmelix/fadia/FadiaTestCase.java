@@ -14,13 +14,16 @@ import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +44,11 @@ public abstract class FadiaTestCase {
     protected ActivityController<FadiaFragmentActivity> controller;
     protected FadiaFragmentActivity activity;
 
-    /** Sets the site's members, "name,online,member id,picture id" a line, and starts the site once. */
-    protected static void members(String... lines) throws Exception {
-        SITE.mkdirs();
-        Files.write(new File(SITE, "members.txt").toPath(), Arrays.asList(lines));
+    /** Starts the site once, before any test can open the first HTTPS connection. */
+    @Before
+    public void startSite() throws Exception {
         if (site == null) {
+            SITE.mkdirs();
             String java = new File(System.getProperty("java.home"), "bin/java").getPath();
             site = new ProcessBuilder(java, "stubs/dateinasia/DateInAsiaServer.java", SITE.getPath()).inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(site::destroy));
@@ -60,6 +63,11 @@ public abstract class FadiaTestCase {
         }
     }
 
+    /** Sets the site's members, "name,online,member id,picture id" a line. */
+    protected static void members(String... lines) throws Exception {
+        Files.write(new File(SITE, "members.txt").toPath(), Arrays.asList(lines));
+    }
+
     protected FadiaFragmentActivity launch() throws Exception {
         controller = Robolectric.buildActivity(FadiaFragmentActivity.class).setup();
         activity = controller.get();
@@ -68,10 +76,13 @@ public abstract class FadiaTestCase {
     }
 
     /** Lets the main looper and the loaders' background queries run until all is quiet. */
-    protected static void idle() throws InterruptedException {
-        for (int quiet = 0; quiet < 10; ) {
-            Thread.sleep(20);
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+    protected static void idle() throws Exception {
+        Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+        field.setAccessible(true);
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
+        for (int quiet = 0; quiet < 3; ) {
+            Thread.sleep(10);
+            if (shadowOf(Looper.getMainLooper()).isIdle() && loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()) {
                 quiet++;
             } else {
                 shadowOf(Looper.getMainLooper()).idle();

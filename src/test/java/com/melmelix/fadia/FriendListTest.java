@@ -24,6 +24,7 @@ import android.widget.TextView;
 import java.text.DateFormat;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class FriendListTest extends FadiaTestCase {
@@ -71,6 +72,13 @@ public class FriendListTest extends FadiaTestCase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Add Friend", shadowOf(dialog).getTitle());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void firstStartOnAnExtraLargeScreenStoresPictureSize12() throws Exception {
+        launch();
+        assertEquals("12", PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_PICTURE_SIZE", null));
     }
 
     @Test

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -85,8 +87,9 @@ public class ProviderTest extends FadiaTestCase {
         String[] uris = rows(FRIEND, "NAME = 'Bob'", null, "PICTURE_URI", "THUMBNAIL_URI").split("\\|");
         assertEquals(65, BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(uris[0]))).getWidth());
         assertEquals(52, BitmapFactory.decodeStream(cr.openInputStream(Uri.parse(uris[1]))).getWidth());
-        assertEquals("Ann Lee", runService().getStringExtra("INTENT_EXTRA_NAME"));
-        assertEquals("Bob", runService().getStringExtra("INTENT_EXTRA_NAME"));
+        assertEquals("Ann Lee", shadowOf(app).getNextStartedService().getStringExtra("INTENT_EXTRA_NAME"));
+        Intent bob = shadowOf(app).getNextStartedService();
+        assertEquals(UpdatePictureIntentService.class.getName() + " Bob", bob.getComponent().getClassName() + " " + bob.getStringExtra("INTENT_EXTRA_NAME"));
     }
 
     @Test
