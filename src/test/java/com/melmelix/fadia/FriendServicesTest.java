@@ -19,6 +19,7 @@ import android.preference.ListPreference;
 import android.widget.EditText;
 
 import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,14 +60,15 @@ public class FriendServicesTest extends FadiaTestCase {
         ((EditText) shadowOf(dialog).getView()).setText("  Ann Lee ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals("Ann Lee", runService().getStringExtra("INTENT_EXTRA_NAME"));
+        Intent add = runService();
+        assertEquals("AddFriendIntentService Ann Lee", names(Collections.singletonList(add)) + " " + add.getStringExtra("INTENT_EXTRA_NAME"));
         assertEquals("Ann Lee", rows(FRIEND, null, null, "NAME"));
         assertEquals("Ann Lee", rows(FadiaContentProvider.CONTENT_URI_PICTURE, null, null, "NAME"));
         assertEquals("Ann Lee", rows(FadiaContentProvider.CONTENT_URI_THUMBNAIL, null, null, "NAME"));
         assertEquals(65, image(pictures()[0]).getWidth());
         Bitmap thumbnail = image(pictures()[1]);
         assertEquals(52 + "x" + 72, thumbnail.getWidth() + "x" + thumbnail.getHeight());
-        assertEquals("UpdatePictureIntentService FadiaIntentService", names(runServices()).replace(" CancelNotificationIntentService", ""));
+        assertEquals("UpdatePictureIntentService FadiaIntentService", names(runServices()));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -41,8 +40,9 @@ public class RefreshTest extends FadiaTestCase {
         members("Ann Lee,1,1234567,abcdefghijklmnopqr", "Bob,0,7654321,rqponmlkjihgfedcba");
         insert(FRIEND, "NAME", "Ann Lee", "STATUS", 0, "TIME_STOP", 0);
         insert(FRIEND, "NAME", "Bob", "STATUS", 0, "TIME_STOP", 0);
-        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         launch();
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle();
         controller.pause();
     }
 
