@@ -152,5 +152,8 @@ public class FriendServicesTest extends FadiaTestCase {
         assertEquals("FadiaIntentService UpdateThumbnailScaleIntentService", names(runServices()));
         Bitmap thumbnail = image(pictures()[1]);
         assertEquals(104 + "x" + 144, thumbnail.getWidth() + "x" + thumbnail.getHeight());
+        ((ListPreference) settings.findPreference("PREF_PICTURE_SIZE")).setValue("0");
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 }
