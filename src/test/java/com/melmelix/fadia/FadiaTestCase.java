@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +37,8 @@ import org.robolectric.android.controller.ActivityController;
 public abstract class FadiaTestCase {
     private static final File SITE = new File("target/dateinasia");
     private static Process site;
+    /** The support library's loaders run their queries here. */
+    private static ThreadPoolExecutor loaders;
 
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final ContentResolver cr = app.getContentResolver();
@@ -77,9 +78,11 @@ public abstract class FadiaTestCase {
 
     /** Lets the main looper and the loaders' background queries run until all is quiet. */
     protected static void idle() throws Exception {
-        Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
-        field.setAccessible(true);
-        ThreadPoolExecutor loaders = (ThreadPoolExecutor) field.get(null);
+        if (loaders == null) {
+            Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getField("THREAD_POOL_EXECUTOR");
+            field.setAccessible(true);
+            loaders = (ThreadPoolExecutor) field.get(null);
+        }
         for (int quiet = 0; quiet < 3; ) {
             Thread.sleep(10);
             if (shadowOf(Looper.getMainLooper()).isIdle() && loaders.getActiveCount() == 0 && loaders.getQueue().isEmpty()) {
@@ -142,9 +145,5 @@ public abstract class FadiaTestCase {
             }
         }
         return rows.toString();
-    }
-
-    protected void setPreference(String key, String value) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(key, value).commit();
     }
 }

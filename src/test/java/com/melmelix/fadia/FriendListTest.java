@@ -97,7 +97,7 @@ public class FriendListTest extends FadiaTestCase {
         assertEquals(Color.GREEN, ((ColorDrawable) ann.findViewById(R.id.friend_status).getBackground()).getColor());
         assertNotNull(picture(ann));
         assertEquals(Color.BLACK, ((ColorDrawable) row(list, 1).findViewById(R.id.friend_status).getBackground()).getColor());
-        setPreference("PREF_PICTURE_SIZE", "0");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_PICTURE_SIZE", "0").commit();
         assertNull(picture(row(list, 0)));
     }
 

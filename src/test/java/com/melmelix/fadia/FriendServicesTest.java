@@ -43,6 +43,10 @@ public class FriendServicesTest extends FadiaTestCase {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private void noNetwork() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
     /** Adds Ann Lee as the app does, with every service it starts run. */
     private void addAnn() throws Exception {
         members(ANN);
@@ -85,7 +89,7 @@ public class FriendServicesTest extends FadiaTestCase {
         activity.onFriendAdded("ann lee");
         runServices();
         assertEquals("ann lee already added", toast());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        noNetwork();
         activity.onFriendAdded("Bob");
         runServices();
         assertEquals("No network", toast());
@@ -116,7 +120,7 @@ public class FriendServicesTest extends FadiaTestCase {
         activity.onFriendUpdatePicture("Ann Lee");
         runServices();
         assertEquals("Ann Lee not found", toast());
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        noNetwork();
         activity.onFriendUpdatePicture("Ann Lee");
         runServices();
         assertEquals("No network", toast());
