@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -46,6 +47,7 @@ public class AddFriendIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.v("AddFriendIntentService", "onHandleIntent");
+        result = null;
 
         final FadiaApplication application = FadiaApplication.getInstance();
 
@@ -70,8 +72,9 @@ public class AddFriendIntentService extends IntentService {
                 HttpsURLConnection urlConnection = null;
 
                 try {
-                    // Only spaces are encoded. For example, "Ann Lee" is requested as "Ann+Lee".
-                    URL url = new URL(getString(R.string.date_in_asia_uri) + name.replace(' ', '+'));
+                    // Spaces become '+' and other reserved or non-ASCII characters are
+                    // percent-encoded. For example, "Ann Lee" is requested as "Ann+Lee".
+                    URL url = new URL(getString(R.string.date_in_asia_uri) + Uri.encode(name, " ").replace(' ', '+'));
                     urlConnection = (HttpsURLConnection) url.openConnection();
                     // The finally block always disconnects, so the connection is not kept alive
                     // for reuse.
@@ -95,7 +98,9 @@ public class AddFriendIntentService extends IntentService {
                         // A default image is written as a placeholder. UpdatePictureIntentService
                         // is started afterwards for the real one.
                         Bitmap pictureBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_contact_picture);
-                        pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 100, resolver.openOutputStream(picture));
+                        OutputStream pictureStream = resolver.openOutputStream(picture);
+                        pictureBitmap.compress(Bitmap.CompressFormat.JPEG, 100, pictureStream);
+                        pictureStream.close();
 
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                         // The size is stored as a string. The default "4" gives a 52 x 72
@@ -106,7 +111,9 @@ public class AddFriendIntentService extends IntentService {
                             int width = scale * 13;
                             int height = scale * 18;
                             Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(pictureBitmap, width, height);
-                            thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, resolver.openOutputStream(thumbnail));
+                            OutputStream thumbnailStream = resolver.openOutputStream(thumbnail);
+                            thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbnailStream);
+                            thumbnailStream.close();
                         }
 
                         Intent update = new Intent(this, UpdatePictureIntentService.class);
@@ -127,6 +134,7 @@ public class AddFriendIntentService extends IntentService {
                     result = name + " not found at " + getString(R.string.date_in_asia_uri);
                 }
                 catch (IOException exception) {
+                    exception.printStackTrace();
                     result = name + " not found at " + getString(R.string.date_in_asia_uri);
                 }
                 finally {
@@ -151,10 +159,12 @@ public class AddFriendIntentService extends IntentService {
 
         // A null result means success, so a toast appears only for failures.
         if (result != null) {
+            // A copy, as the next intent resets the field on the worker thread.
+            final String message = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -28,6 +28,7 @@ public class DeleteFriendIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.v("DeleteFriendIntentService", "onHandleIntent");
+        result = null;
 
         String name = intent.getStringExtra(INTENT_EXTRA_NAME);
         ContentResolver resolver = getContentResolver();
@@ -54,10 +55,12 @@ public class DeleteFriendIntentService extends IntentService {
 
         // The toast is shown only when no friend matched.
         if (result != null) {
+            // A copy, as the next intent resets the field on the worker thread.
+            final String message = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -448,6 +448,9 @@ public class FadiaContentProvider extends ContentProvider {
 		c.close();
 		// No stored path yet: derive one from the row name under the app's pictures dir
 		if (path == null) {
+			if (name == null) {
+				throw new FileNotFoundException("No row or name for " + uri);
+			}
 			// Derived paths depend on the URI type. For example, a thumbnail row named "cat" maps
 			// to <external files>/Pictures/.thumbnails/cat.jpg, and a picture row maps to the same
 			// name under Pictures.
@@ -488,10 +491,12 @@ public class FadiaContentProvider extends ContentProvider {
 		}
 
 		// Mode letters are mapped onto ParcelFileDescriptor flags: "w" write, "r" read, and "+"
-		// append.
+		// append. A plain "w" or a "t" truncates, so a shorter rewrite leaves no old bytes.
 		int m = 0;
 		if (mode.contains("w"))
 			m |= ParcelFileDescriptor.MODE_WRITE_ONLY;
+		if (mode.equals("w") || mode.contains("t"))
+			m |= ParcelFileDescriptor.MODE_TRUNCATE;
 		if (mode.contains("r"))
 			m |= ParcelFileDescriptor.MODE_READ_ONLY;
 		if (mode.contains("+"))

@@ -16,7 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 
 public class FriendCursorAdapter extends CursorAdapter {
@@ -56,10 +57,13 @@ public class FriendCursorAdapter extends CursorAdapter {
 		 */
 		if (picture_scale > 0  &&  thumbnail_uri_path != null) {
 			try {
-				Bitmap bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(Uri.parse(thumbnail_uri_path)));
+				InputStream stream = context.getContentResolver().openInputStream(Uri.parse(thumbnail_uri_path));
+				Bitmap bitmap = BitmapFactory.decodeStream(stream);
+				stream.close();
 				friend_picture.setImageBitmap(bitmap);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
+				friend_picture.setImageBitmap(null);
 			}
 		} else {
 			// Views are recycled, so the picture is cleared explicitly. Otherwise the previous

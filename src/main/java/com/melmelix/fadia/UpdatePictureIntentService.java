@@ -20,6 +20,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -55,6 +56,7 @@ public class UpdatePictureIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.v("UpdatePictureIntentService", "onHandleIntent");
+        result = null;
 
         FadiaApplication fadiaApplication = FadiaApplication.getInstance();
 
@@ -84,8 +86,9 @@ public class UpdatePictureIntentService extends IntentService {
 
                 HttpsURLConnection httpConnection = null;
                 try {
-                    // Spaces in the name become '+' before it is appended to the base address.
-                    httpConnection = (HttpsURLConnection)(new URL(getString(R.string.date_in_asia_uri) + name.replace(' ', '+'))).openConnection();
+                    // Spaces in the name become '+', and other reserved or non-ASCII characters
+                    // are percent-encoded, before it is appended to the base address.
+                    httpConnection = (HttpsURLConnection)(new URL(getString(R.string.date_in_asia_uri) + Uri.encode(name, " ").replace(' ', '+'))).openConnection();
                     httpConnection.setRequestProperty("connection", "close");
 
                     if (httpConnection.getResponseCode() ==  HttpsURLConnection.HTTP_OK) {
@@ -119,7 +122,9 @@ public class UpdatePictureIntentService extends IntentService {
                         } else {
                             // update picture
                             URL url = new URL(uri);
-                            Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                            InputStream pictureStream = (InputStream) url.getContent();
+                            Bitmap bitmap = BitmapFactory.decodeStream(pictureStream);
+                            pictureStream.close();
                             Uri rowUri = Uri.withAppendedPath(FadiaContentProvider.CONTENT_URI_FRIEND, rowId);    
                             
                             ContentValues values = new ContentValues();
@@ -128,7 +133,9 @@ public class UpdatePictureIntentService extends IntentService {
                             cr.update(rowUri, values, null, null);
 
                             rowUri = Uri.parse(cursor.getString(cursor.getColumnIndex("PICTURE_URI")));
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, cr.openOutputStream(rowUri));
+                            OutputStream outputStream = cr.openOutputStream(rowUri);
+                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                            outputStream.close();
 
                             rowUri = Uri.parse(cursor.getString(cursor.getColumnIndex("THUMBNAIL_URI")));
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -140,7 +147,9 @@ public class UpdatePictureIntentService extends IntentService {
                                 int width = scale * 13;
                                 int height = scale * 18;
                                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, cr.openOutputStream(rowUri));
+                                outputStream = cr.openOutputStream(rowUri);
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                                outputStream.close();
                             }
 
                             // Observers of the friend URI, such as loaders, are told to query
@@ -173,10 +182,12 @@ public class UpdatePictureIntentService extends IntentService {
         }
 
         if (result != null) {
+            // A copy, as the next intent resets the field on the worker thread.
+            final String message = result;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
         }

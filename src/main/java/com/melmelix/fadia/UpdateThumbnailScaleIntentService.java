@@ -13,7 +13,9 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Rebuilds every friend's thumbnail from its stored full picture at the current size preference.
@@ -44,11 +46,15 @@ public class UpdateThumbnailScaleIntentService extends IntentService {
         while (cursor.moveToNext()) {
             try {
                 Uri uri = Uri.parse(cursor.getString(cursor.getColumnIndex("PICTURE_URI")));
-                Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+                InputStream inputStream = cr.openInputStream(uri);
+                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
                 uri = Uri.parse(cursor.getString(cursor.getColumnIndex("THUMBNAIL_URI")));
                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, cr.openOutputStream(uri));
-            } catch (FileNotFoundException ie) {
+                OutputStream outputStream = cr.openOutputStream(uri);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.close();
+            } catch (IOException ie) {
                 ie.printStackTrace();
             }
         }

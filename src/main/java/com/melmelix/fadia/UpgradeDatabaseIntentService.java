@@ -13,7 +13,8 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * For every friend, creates a picture entry and a thumbnail entry, stores their URIs in the friend
@@ -59,9 +60,13 @@ public class UpgradeDatabaseIntentService extends IntentService {
             cr.update(rowUri, values, null, null);
             
             try {
-                picture.compress(Bitmap.CompressFormat.JPEG, 100, cr.openOutputStream(pictureUri));
-                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, cr.openOutputStream(thumbnailUri));
-            } catch (FileNotFoundException ie) {
+                OutputStream outputStream = cr.openOutputStream(pictureUri);
+                picture.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.close();
+                outputStream = cr.openOutputStream(thumbnailUri);
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                outputStream.close();
+            } catch (IOException ie) {
                 ie.printStackTrace();
             }
 

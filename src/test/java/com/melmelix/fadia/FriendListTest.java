@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.text.DateFormat;
 
 import org.junit.Test;
@@ -96,6 +97,11 @@ public class FriendListTest extends FadiaTestCase {
                 ((TextView) ann.findViewById(R.id.friend_time_stop)).getText().toString());
         assertEquals(Color.GREEN, ((ColorDrawable) ann.findViewById(R.id.friend_status).getBackground()).getColor());
         assertNotNull(picture(ann));
+        int descriptors = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            row(list, 0);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < descriptors + 10);
         assertEquals(Color.BLACK, ((ColorDrawable) row(list, 1).findViewById(R.id.friend_status).getBackground()).getColor());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_PICTURE_SIZE", "0").commit();
         assertNull(picture(row(list, 0)));
