@@ -72,9 +72,7 @@ public class AddFriendIntentService extends IntentService {
                 HttpsURLConnection urlConnection = null;
 
                 try {
-                    // Spaces become '+' and other reserved or non-ASCII characters are
-                    // percent-encoded. For example, "Ann Lee" is requested as "Ann+Lee".
-                    URL url = new URL(getString(R.string.date_in_asia_uri) + Uri.encode(name, " ").replace(' ', '+'));
+                    URL url = new URL(application.getMemberUri(name));
                     urlConnection = (HttpsURLConnection) url.openConnection();
                     // The finally block always disconnects, so the connection is not kept alive
                     // for reuse.

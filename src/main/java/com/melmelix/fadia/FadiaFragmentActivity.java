@@ -378,8 +378,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 	@Override
 	public void onFriendOpenBrowser(String name) {
 		Log.v("FadiaFragmentActivity","onFriendOpenBrowser");
-		// Get uri from resources and append name, encoded with spaces as '+'
-		startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.date_in_asia_uri) + Uri.encode(name," ").replace(' ','+'))));
+		startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(FadiaApplication.getInstance().getMemberUri(name))));
 	}
 
 	@Override

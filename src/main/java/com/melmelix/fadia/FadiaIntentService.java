@@ -122,7 +122,7 @@ public class FadiaIntentService extends IntentService {
     }
 
     private boolean isMemberOnline(String name) throws IOException {
-        HttpsURLConnection httpConnection = (HttpsURLConnection)(new URL(getString(R.string.date_in_asia_uri) + Uri.encode(name, " ").replace(' ', '+'))).openConnection();
+        HttpsURLConnection httpConnection = (HttpsURLConnection)(new URL(FadiaApplication.getInstance().getMemberUri(name))).openConnection();
         httpConnection.setRequestProperty("connection", "close");
         try {
             // A member whose page is gone counts as offline.

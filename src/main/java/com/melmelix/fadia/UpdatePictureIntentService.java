@@ -86,9 +86,7 @@ public class UpdatePictureIntentService extends IntentService {
 
                 HttpsURLConnection httpConnection = null;
                 try {
-                    // Spaces in the name become '+', and other reserved or non-ASCII characters
-                    // are percent-encoded, before it is appended to the base address.
-                    httpConnection = (HttpsURLConnection)(new URL(getString(R.string.date_in_asia_uri) + Uri.encode(name, " ").replace(' ', '+'))).openConnection();
+                    httpConnection = (HttpsURLConnection)(new URL(fadiaApplication.getMemberUri(name))).openConnection();
                     httpConnection.setRequestProperty("connection", "close");
 
                     if (httpConnection.getResponseCode() ==  HttpsURLConnection.HTTP_OK) {
