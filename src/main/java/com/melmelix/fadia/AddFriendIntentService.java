@@ -106,8 +106,8 @@ public class AddFriendIntentService extends IntentService {
                         int scale = Integer.parseInt(preferences.getString("PREF_PICTURE_SIZE", "4"));
                         if (scale > 0) {
                             // thumbnail keeps a 13:18 aspect ratio, scaled by the preference
-                            int width = scale * 13;
-                            int height = scale * 18;
+                            int width = scale * FadiaFragmentActivity.PICTURE_WIDTH;
+                            int height = scale * FadiaFragmentActivity.PICTURE_HEIGHT;
                             Bitmap thumbnailBitmap = ThumbnailUtils.extractThumbnail(pictureBitmap, width, height);
                             OutputStream thumbnailStream = resolver.openOutputStream(thumbnail);
                             thumbnailBitmap.compress(Bitmap.CompressFormat.JPEG, 100, thumbnailStream);

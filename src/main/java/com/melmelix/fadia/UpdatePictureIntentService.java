@@ -142,8 +142,8 @@ public class UpdatePictureIntentService extends IntentService {
                             // height at 13:18. A scale of 0 or less writes no thumbnail.
                             int scale = Integer.parseInt(pref.getString("PREF_PICTURE_SIZE", "4"));
                             if (scale > 0) {
-                                int width = scale * 13;
-                                int height = scale * 18;
+                                int width = scale * FadiaFragmentActivity.PICTURE_WIDTH;
+                                int height = scale * FadiaFragmentActivity.PICTURE_HEIGHT;
                                 bitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height);
                                 outputStream = cr.openOutputStream(rowUri);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);

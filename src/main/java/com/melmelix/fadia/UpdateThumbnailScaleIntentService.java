@@ -34,8 +34,8 @@ public class UpdateThumbnailScaleIntentService extends IntentService {
         Context context = getApplicationContext();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         int scale = Integer.parseInt(pref.getString("PREF_PICTURE_SIZE", "4"));
-        int width = scale * 13;
-        int height = scale * 18;
+        int width = scale * FadiaFragmentActivity.PICTURE_WIDTH;
+        int height = scale * FadiaFragmentActivity.PICTURE_HEIGHT;
 
         ContentResolver cr = getContentResolver();
         String[] projection = { "PICTURE_URI",

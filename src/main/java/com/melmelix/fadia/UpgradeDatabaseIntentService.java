@@ -35,8 +35,8 @@ public class UpgradeDatabaseIntentService extends IntentService {
         Bitmap picture = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_contact_picture);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         int scale = Integer.parseInt(pref.getString("PREF_PICTURE_SIZE", "4"));
-        int width = scale * 13;
-        int height = scale * 18;
+        int width = scale * FadiaFragmentActivity.PICTURE_WIDTH;
+        int height = scale * FadiaFragmentActivity.PICTURE_HEIGHT;
         Bitmap thumbnail = ThumbnailUtils.extractThumbnail(picture, width, height);
         ContentResolver cr = getContentResolver();
         String[] projection = { "_id",
