@@ -40,7 +40,7 @@ public class LogListFragment extends ListFragment implements LoaderManager.Loade
 
     @Override
     public void onAttach(Activity activity) {
-        Log.v("FriendListFragment", "onAttach");
+        Log.v("LogListFragment", "onAttach");
         super.onAttach(activity);
     }
     
@@ -74,7 +74,7 @@ public class LogListFragment extends ListFragment implements LoaderManager.Loade
             ActionBarActivity activity = (ActionBarActivity)getActivity();
             activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } else {
-            Log.v("FriendListFragment", "onPrepareOptionsMenu not added");
+            Log.v("LogListFragment", "onPrepareOptionsMenu not added");
         }
         super.onPrepareOptionsMenu(menu);
     }

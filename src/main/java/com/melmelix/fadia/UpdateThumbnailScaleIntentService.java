@@ -23,14 +23,14 @@ import java.io.OutputStream;
  */
 public class UpdateThumbnailScaleIntentService extends IntentService {
     public UpdateThumbnailScaleIntentService() {
-        super("UpdatePreferencesIntentService");
+        super("UpdateThumbnailScaleIntentService");
 
-        Log.v("UpdatePreferencesIntentService", "UpdatePreferencesIntentService");
+        Log.v("UpdateThumbnailScaleIntentService", "UpdateThumbnailScaleIntentService");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Log.v("UpdatePreferencesIntentService", "onHandleIntent");
+        Log.v("UpdateThumbnailScaleIntentService", "onHandleIntent");
         Context context = getApplicationContext();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         int scale = Integer.parseInt(pref.getString("PREF_PICTURE_SIZE", "4"));
