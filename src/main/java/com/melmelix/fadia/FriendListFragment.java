@@ -20,8 +20,7 @@ public class FriendListFragment extends ListFragment implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 
 	public static FriendListFragment newInstance() {
-		FriendListFragment fragment = new FriendListFragment();
-		return fragment;
+		return new FriendListFragment();
 	}
 	
 	/* 

@@ -115,11 +115,9 @@ public class LogListFragment extends ListFragment implements LoaderManager.Loade
         // String.valueOf turns a missing name into the text "null", so the query then matches no
         // ordinary name instead of being passed a null argument.
         String[] selectionArgs = { String.valueOf(getArguments().getString("name")) };
-        CursorLoader cursorLoader = new  CursorLoader(getActivity(),
-                                                      FadiaContentProvider.CONTENT_URI_LOG,
-                                                      projection, selection, selectionArgs, "TIME_START DESC");
-
-        return cursorLoader;
+        return new CursorLoader(getActivity(),
+                                FadiaContentProvider.CONTENT_URI_LOG,
+                                projection, selection, selectionArgs, "TIME_START DESC");
     }
 
     @Override
